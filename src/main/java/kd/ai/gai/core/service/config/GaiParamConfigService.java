@@ -117,10 +117,15 @@ public class GaiParamConfigService {
 
 	public static long getFlowAwaitCallbackTimeout() {
 		long defaultTimeout = 600000;
-		// The stored text is trimmed and parsed as a long; zero or negative falls back, e.g. "0"
-		// gives 600000 while " 30000 " gives 30000.
+		// The stored text is trimmed and parsed as a long; empty, non-numeric, zero or negative
+		// falls back, e.g. "0" or "abc" gives 600000 while " 30000 " gives 30000.
 		String configVal = getConfigValue(ParamConfigEnum.FLOW_AWAIT_CALLBACK_TIMEOUT.getId(), String.valueOf(600000));
-		long timeout = Long.parseLong(configVal.trim());
+		long timeout;
+		try {
+			timeout = Long.parseLong(configVal == null ? "" : configVal.trim());
+		} catch (NumberFormatException e) {
+			timeout = defaultTimeout;
+		}
 		return timeout > 0 ? timeout : defaultTimeout;
 	}
 }

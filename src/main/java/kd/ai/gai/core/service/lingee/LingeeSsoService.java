@@ -315,6 +315,7 @@ public class LingeeSsoService {
                 return registered;
             }
             LOG.info("[LingeeSso] userinfo 返回非200，code={}，视为未注册", code);
+            conn.disconnect();
             return false;
         } catch (Exception e) {
             LOG.warn("[LingeeSso] userinfo 查询异常，url={}，error={}，视为未注册", urlStr, e.getMessage());

@@ -94,11 +94,15 @@ class GaiParamConfigServiceTest {
     }
 
     @Test
-    void flowAwaitCallbackTimeoutIsTrimmedAndFallsBackWhenNotPositive() {
+    void flowAwaitCallbackTimeoutIsTrimmedAndFallsBackWhenNotAPositiveNumber() {
         assertEquals(600000L, GaiParamConfigService.getFlowAwaitCallbackTimeout());
         GaiParamConfigService.save(ParamConfigEnum.FLOW_AWAIT_CALLBACK_TIMEOUT.getId(), " 30000 ", "");
         assertEquals(30000L, GaiParamConfigService.getFlowAwaitCallbackTimeout());
         GaiParamConfigService.save(ParamConfigEnum.FLOW_AWAIT_CALLBACK_TIMEOUT.getId(), "0", "");
+        assertEquals(600000L, GaiParamConfigService.getFlowAwaitCallbackTimeout());
+        GaiParamConfigService.save(ParamConfigEnum.FLOW_AWAIT_CALLBACK_TIMEOUT.getId(), "", "");
+        assertEquals(600000L, GaiParamConfigService.getFlowAwaitCallbackTimeout());
+        GaiParamConfigService.save(ParamConfigEnum.FLOW_AWAIT_CALLBACK_TIMEOUT.getId(), "abc", "");
         assertEquals(600000L, GaiParamConfigService.getFlowAwaitCallbackTimeout());
     }
 }
