@@ -84,7 +84,7 @@ public class GaiParamConfigService {
 		configDo.set("creator", RequestContext.get().getCurrUserId());
         Object[] saveObjs = SaveServiceHelper.save(new DynamicObject[] { configDo });
 		if (saveObjs != null && saveObjs.length > 0) {
-			return ((DynamicObject) saveObjs[0]);
+			return (DynamicObject) saveObjs[0];
 		}
 		return null;
 	}
@@ -119,7 +119,7 @@ public class GaiParamConfigService {
 		long defaultTimeout = 600000;
 		// The stored text is trimmed and parsed as a long; empty, non-numeric, zero or negative
 		// falls back, e.g. "0" or "abc" gives 600000 while " 30000 " gives 30000.
-		String configVal = getConfigValue(ParamConfigEnum.FLOW_AWAIT_CALLBACK_TIMEOUT.getId(), String.valueOf(600000));
+		String configVal = getConfigValue(ParamConfigEnum.FLOW_AWAIT_CALLBACK_TIMEOUT.getId(), String.valueOf(defaultTimeout));
 		long timeout;
 		try {
 			timeout = Long.parseLong(configVal == null ? "" : configVal.trim());
