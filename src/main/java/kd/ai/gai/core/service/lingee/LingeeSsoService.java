@@ -380,7 +380,7 @@ public class LingeeSsoService {
      */
     private static String extractDomain(String url) {
         try {
-            java.net.URL u = new java.net.URL(url);
+            URL u = new URL(url);
             // Path and query are dropped; getPort returns -1 when the URL has no explicit port, so
             // the port is added only if written, e.g. port 8443 keeps ":8443" after the host.
             String domain = u.getProtocol() + "://" + u.getHost();
